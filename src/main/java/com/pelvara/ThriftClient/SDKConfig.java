@@ -1,0 +1,39 @@
+package com.pelvara.ThriftClient;
+
+import java.io.IOException;
+import java.util.Properties;
+
+public class SDKConfig {
+
+    private static final String configFile = "SDK.properties";
+    private static final Properties props = new Properties() ;
+    /**
+     * Fixed in code, separate from the properties file.
+     */
+    private static final String SDKversion = "SDK_TV_M10";
+
+    static {
+        try {
+            // Loaded once from the classpath when the class is first used.
+            props.load(SDKConfig.class.getClassLoader().getResourceAsStream(configFile));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null for a key the file does not define.
+     */
+    public static String get(String key) {
+        return props.getProperty(key);
+    }
+
+    /**
+     * 返回SDK的版本号。
+     * @return sdkversion 当前SDK版本号
+     */
+
+    public static String getSDKversion() {
+        return SDKversion;
+    }
+}
