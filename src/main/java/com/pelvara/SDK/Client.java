@@ -121,10 +121,8 @@ public class Client {
         }
         if (pop.containsKey("logName")) {
             String logs = pop.get("logName");
-            // A value with no comma, even a single name, adds nothing to allLog yet the method
-            // still returns true.
-            if (logs == null || !logs.contains(",")) {
-                LogUtils.e("read AllConfig Failed donnot have div");
+            if (logs == null || logs.isEmpty()) {
+                LogUtils.e("read AllConfig Failed donnot have names");
             }else{
                 String [] logNames = logs.split(",");
                 for (int i = 0; i < logNames.length; i ++) {

@@ -244,7 +244,7 @@ public class MapParse {
                 }
                 // Tabs and line breaks are stripped because createLogData separates records with
                 // "\n".
-                sb.append(jso.get(rule[j]).toString().replaceAll("[\\t\\n\\r]",""));
+                sb.append(jso.opt(rule[j]).toString().replaceAll("[\\t\\n\\r]",""));
                 sb.append(m_div);
             }
             // Drops the trailing separator. The caller guarantees at least one field.

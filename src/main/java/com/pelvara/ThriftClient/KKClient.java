@@ -38,8 +38,9 @@ public class KKClient {
         LOAD_CONFIG_RESULT_TIMEOUT
     }
 
-    private static int PORT = 9900;
-    private static String domain = "sdk.logservice.example";
+    // the log service's address, from SDK.properties
+    private static int PORT = Integer.parseInt(SDKConfig.get("logservice.port"));
+    private static String domain = SDKConfig.get("logservice.domain");
 
 
     private static int clientTimeout = 60000;
