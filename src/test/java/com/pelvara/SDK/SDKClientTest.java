@@ -11,9 +11,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -21,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -32,35 +29,30 @@ public class SDKClientTest {
 
     @Test
     public void initialisedClientStoresRecordsAsJsonBeforeAnyConfiguration() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = TestHost.app();
         ContentResolver cr = app.getContentResolver();
-        File appDir = new File("/data/data/" + app.getPackageName());
-        SdkFiles.delete(appDir);
+        File appDir = TestHost.clearAppDir();
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "AB12_X9");
         Settings.Secure.putString(cr, "open_id", " u-42 ");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.1";
-        Map<String, String> fields = new HashMap<String, String>();
-        fields.put("uid", "u1");
-        fields.put("action", "start");
+        Map<String, String> fields = TestHost.fields("uid", "u1", "action", "start");
 
         SDKClient.initInsClient(app, cr, "", true);
         assertFalse(SDKClient.sentLog("play", fields));
 
+        // a token the stand-in would refuse, should one run here: no configuration loads
         SDKClient.initInsClient(app, cr, "sdk-test-token", true);
-        Properties comFields = new Properties();
-        FileInputStream in = new FileInputStream(new File(appDir, "SDKconf/ComFields.properties"));
-        comFields.load(in);
-        in.close();
+        Properties comFields = TestHost.properties(new File(appDir, "SDKconf/ComFields.properties"));
         assertEquals("AB12", comFields.getProperty("sn"));
         assertEquals("u-42", comFields.getProperty("open_id"));
         assertEquals("2.1", comFields.getProperty("app_version"));
 
         assertFalse(SDKClient.sentLog("play", new HashMap<String, String>()));
         assertTrue(SDKClient.sentLog("play", fields));
-        List<String> rows = SdkFiles.waitForRows(app, "play_ex", 1);
-        assertEquals(1, rows.size());
-        JSONObject row = new JSONObject(rows.get(0));
+        TestHost.waitUntil("the play_ex row", () -> !TestHost.rows("play_ex").isEmpty());
+        JSONObject row = new JSONObject(TestHost.rows("play_ex").get(0));
         assertEquals("u1", row.getString("uid"));
         assertEquals("start", row.getString("action"));
+        assertEquals(1, TestHost.rows("play_ex").size());
     }
 }
