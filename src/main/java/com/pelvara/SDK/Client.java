@@ -122,7 +122,7 @@ public class Client {
         if (pop.containsKey("logName")) {
             String logs = pop.get("logName");
             if (logs == null || logs.isEmpty()) {
-                LogUtils.e("read AllConfig Failed donnot have names");
+                LogUtils.e("read AllConfig Failed names empty");
             }else{
                 String [] logNames = logs.split(",");
                 for (int i = 0; i < logNames.length; i ++) {
