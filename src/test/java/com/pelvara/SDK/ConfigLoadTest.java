@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -50,7 +50,7 @@ public class ConfigLoadTest {
     @Test
     public void configurationIsSavedAndAppliedToEarlierRecords() throws Exception {
         Application app = TestHost.app();
-        File conf = new File(TestHost.clearAppDir(), "SDKconf");
+        String conf = TestHost.clearAppDir() + "/SDKconf/";
         SDKClient.initInsClient(app, app.getContentResolver(), TestHost.TOKEN, true);
         SDKClient.setCheckTime(3000);
         for (String log : logs()) {
@@ -72,16 +72,16 @@ public class ConfigLoadTest {
 
         for (final String log : logs()) {
             TestHost.waitUntil(log + "'s upload", () -> TestHost.read(uploads).contains("1|u-" + log + "|start\n"));
-            Properties logConf = TestHost.properties(new File(conf, log + ".properties"));
-            assertEquals(TestHost.TOKEN, logConf.getProperty("AppName"));
-            assertEquals("1", logConf.getProperty("SwitchStatus"));
-            assertEquals("2", logConf.getProperty("Threshhold"));
-            assertEquals("1," + log + ",ts,uid,action", logConf.getProperty("Rule"));
+            Map<String, String> logConf = new ConfigRead().ReadProperties(log, conf);
+            assertEquals(TestHost.TOKEN, logConf.get("AppName"));
+            assertEquals("1", logConf.get("SwitchStatus"));
+            assertEquals("2", logConf.get("Threshhold"));
+            assertEquals("1," + log + ",ts,uid,action", logConf.get("Rule"));
             assertTrue(TestHost.rows(log + "_ex").isEmpty());
         }
-        Properties comFields = TestHost.properties(new File(conf, "ComFields.properties"));
-        assertEquals("1", comFields.getProperty("cVersion"));
+        Map<String, String> comFields = new ConfigRead().ReadProperties("ComFields", conf);
+        assertEquals("1", comFields.get("cVersion"));
         assertEquals(new HashSet<String>(logs()),
-                new HashSet<String>(Arrays.asList(comFields.getProperty("logName").split(","))));
+                new HashSet<String>(Arrays.asList(comFields.get("logName").split(","))));
     }
 }

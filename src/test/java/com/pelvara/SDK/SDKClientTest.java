@@ -13,7 +13,6 @@ import android.provider.Settings;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,10 +41,10 @@ public class SDKClientTest {
 
         // a token the stand-in would refuse, should one run here: no configuration loads
         SDKClient.initInsClient(app, cr, "sdk-test-token", true);
-        Properties comFields = TestHost.properties(new File(appDir, "SDKconf/ComFields.properties"));
-        assertEquals("AB12", comFields.getProperty("sn"));
-        assertEquals("u-42", comFields.getProperty("open_id"));
-        assertEquals("2.1", comFields.getProperty("app_version"));
+        Map<String, String> comFields = new ConfigRead().ReadProperties("ComFields", appDir + "/SDKconf/");
+        assertEquals("AB12", comFields.get("sn"));
+        assertEquals("u-42", comFields.get("open_id"));
+        assertEquals("2.1", comFields.get("app_version"));
 
         assertFalse(SDKClient.sentLog("play", new HashMap<String, String>()));
         assertTrue(SDKClient.sentLog("play", fields));

@@ -6,7 +6,6 @@ import com.pelvara.stub.StubLogServer;
 import com.pelvara.util.SqliteHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,7 +14,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,17 +49,6 @@ class TestHost {
             }
         }
         f.delete();
-    }
-
-    static Properties properties(File f) throws IOException {
-        Properties props = new Properties();
-        FileInputStream in = new FileInputStream(f);
-        try {
-            props.load(in);
-        } finally {
-            in.close();
-        }
-        return props;
     }
 
     static Map<String, String> fields(String... keysAndValues) {

@@ -65,7 +65,8 @@ public class UploadTest {
 
         assertTrue(SDKClient.sentLog("click", TestHost.fields("ts", "4", "uid", "u2", "button", "ok")));
         TestHost.waitUntil("click's upload", () -> TestHost.read(uploads).contains("upload click"));
-        String click = TestHost.read(uploads).substring(TestHost.read(uploads).indexOf("upload click"));
+        String taken = TestHost.read(uploads);
+        String click = taken.substring(taken.indexOf("upload click"));
         assertEquals("2|u1|ok\n3|u1|back\n4|u2|ok\n", click.substring(click.indexOf('\n') + 1));
         TestHost.waitUntil("click's rows to leave", () -> TestHost.rows("click").isEmpty());
     }

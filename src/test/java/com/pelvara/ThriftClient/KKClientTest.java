@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvara.SDK.ConfigRead;
 import com.pelvara.common.beans.LogData;
 import com.pelvara.stub.StubLogServer;
 import com.pelvara.util.GzipBytes;
@@ -78,13 +79,13 @@ public class KKClientTest {
 
         assertEquals(KKClient.EnumLoadConfig.LOAD_CONFIG_RESULT_DOWN,
                 kkClient.LoadConfig("demo-token", confPath, confPath, 0));
-        String play = new String(Files.readAllBytes(new File(confPath, "play.properties").toPath()), StandardCharsets.UTF_8);
+        Map<String, String> play = new ConfigRead().ReadProperties("play", confPath);
         // app status 2 turns log status 1 into switch status 2
-        assertTrue(play.contains("SwitchStatus=2"));
-        assertTrue(play.contains("Rule=1,play,ts,uid,action"));
-        String comFields = new String(Files.readAllBytes(new File(confPath, "ComFields.properties").toPath()), StandardCharsets.UTF_8);
-        assertTrue(comFields.contains("cVersion=3"));
-        assertTrue(comFields.contains("logName=play"));
+        assertEquals("2", play.get("SwitchStatus"));
+        assertEquals("1,play,ts,uid,action", play.get("Rule"));
+        Map<String, String> comFields = new ConfigRead().ReadProperties("ComFields", confPath);
+        assertEquals("3", comFields.get("cVersion"));
+        assertEquals("play", comFields.get("logName"));
     }
 
     @Test
