@@ -288,9 +288,10 @@ public class Client {
                 }
                 isBoot = false;
 
-                // Loading runs only while the stored result is FAIL. After DOWN or NONEED_DOWN it
-                // is not repeated.
-                if (loadConfigRresult == KKClient.EnumLoadConfig.LOAD_CONFIG_RESULT_FAIL) {
+                // Loading runs while the stored result is FAIL or TIMEOUT. After DOWN or
+                // NONEED_DOWN it is not repeated.
+                if (loadConfigRresult == KKClient.EnumLoadConfig.LOAD_CONFIG_RESULT_FAIL
+                        || loadConfigRresult == KKClient.EnumLoadConfig.LOAD_CONFIG_RESULT_TIMEOUT) {
                     loadConfigRresult = kkClient.LoadConfig(token, logSavePath, confSavePath, cVersion);
                     switch (loadConfigRresult) {
                         case LOAD_CONFIG_RESULT_DOWN: //download one time

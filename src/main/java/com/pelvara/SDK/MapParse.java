@@ -72,7 +72,7 @@ public class MapParse {
         }
     }
 
-    public void updateRule(String logname,String[] rule){
+    public synchronized void updateRule(String logname,String[] rule){
 
         m_rules.put(logname, rule);
 
@@ -182,10 +182,15 @@ public class MapParse {
             count++;
             LogUtils.d(useLogName + " size: " + count);
             // The table is trimmed before the insert. The cached value is only a hint, so the real
-            // count is re-read before deleting. Example: MAX_COUNT 500 keeps 500*3/5 = 300 rows,
-            // so with 501 rows 201 are deleted.
+            // count, with the new row, is re-read before deleting. Example: MAX_COUNT 500 keeps
+            // 500*3/5 = 300 rows, so with 500 rows and the new one 201 are deleted.
             if (count > MAX_COUNT) {
                 count = getNormTableCount(useLogName);
+                if (count == -1) {
+                    LogUtils.e("getTableNum Error");
+                    return false;
+                }
+                count++;
                 if (count > MAX_COUNT) {
                     int delCount = count - MAX_COUNT * 3 / 5;
                     int delObj = DB.deleteRows(useLogName, delCount);
@@ -243,8 +248,8 @@ public class MapParse {
                     continue;
                 }
                 // Tabs and line breaks are stripped because createLogData separates records with
-                // "\n".
-                sb.append(jso.opt(rule[j]).toString().replaceAll("[\\t\\n\\r]",""));
+                // "\n", and '|' because it separates the fields.
+                sb.append(jso.opt(rule[j]).toString().replaceAll("[\\t\\n\\r|]",""));
                 sb.append(m_div);
             }
             // Drops the trailing separator. The caller guarantees at least one field.

@@ -109,9 +109,9 @@ public class KKClient {
     }
 
     /**
-     * Status is 0 when every key was accepted, 4 when the server rejected at least one key, and 2
-     * on a transport timeout. Other exceptions keep whatever status was reached before them. The
-     * returned list holds only the keys accepted before any failure.
+     * Status is 0 when every key was accepted, 2 on a transport timeout, and 4 when the server
+     * rejected at least one key or the upload failed otherwise. The returned list holds only the
+     * keys accepted before any failure.
      */
     public synchronized UploadResult sendMapLog(Map<String, ByteBuffer> dataMap) {
         int sendStatus = 0;
@@ -137,16 +137,21 @@ public class KKClient {
         } catch (TTransportException e) {
             if (e.getType() == TTransportException.TIMED_OUT) {
                 sendStatus = 2;
+            } else {
+                sendStatus = 4;
             }
             LogUtils.e(" === " + e.getMessage() + " " + e.getType() + "Connect to the server E");
             e.printStackTrace();
         } catch (TApplicationException e) {
+            sendStatus = 4;
             LogUtils.e(" === " + e.getMessage() + " " + e.getType() + "info transfer E");
             e.printStackTrace();
         } catch (TException e) {
+            sendStatus = 4;
             LogUtils.e(" === " + e.getMessage() + "  transfer E");
             e.printStackTrace();
         }catch (Exception e){
+            sendStatus = 4;
             LogUtils.e(" === " + e.getMessage() + "  unkonw E");
             e.printStackTrace();
         } finally {
@@ -269,8 +274,10 @@ public class KKClient {
 
         }
 
-        // Drops the trailing comma, so "a,b," becomes "a,b".
-        sb.deleteCharAt(sb.length()-1);
+        // Drops the trailing comma, so "a,b," becomes "a,b"; no logs leave it empty.
+        if (sb.length() > 0) {
+            sb.deleteCharAt(sb.length()-1);
+        }
         verMap.put("logName",sb.toString());
 
         // The shared fields file is written after all per-log files.

@@ -1,6 +1,7 @@
 package com.pelvara.ThriftClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class SDKConfig {
@@ -13,9 +14,9 @@ public class SDKConfig {
     private static final String SDKversion = "SDK_TV_M10";
 
     static {
-        try {
-            // Loaded once from the classpath when the class is first used.
-            props.load(SDKConfig.class.getClassLoader().getResourceAsStream(configFile));
+        // Loaded once from the classpath when the class is first used; the stream is closed after.
+        try (InputStream in = SDKConfig.class.getClassLoader().getResourceAsStream(configFile)) {
+            props.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

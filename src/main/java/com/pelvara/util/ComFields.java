@@ -133,11 +133,14 @@ public class ComFields {
 		try{
 			PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
 			this.app_version = packageInfo.versionName;
-			// The properties file gets "null" when the package reports no version name.
+			// The field and the properties file get "null" when the package reports no version name.
 			if(this.app_version != null && !"".equals(this.app_version)){
 				config.put("app_version", this.app_version);
 			}
-			else config.put("app_version", "null");
+			else {
+				this.app_version = "null";
+				config.put("app_version", "null");
+			}
 		}
 		catch(PackageManager.NameNotFoundException e){
 			LogUtils.e("CFS: app v E");

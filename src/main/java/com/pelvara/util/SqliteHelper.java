@@ -157,7 +157,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 		Cursor c = null;
 		synchronized (lock) {
 			try {
-				c = sdb.rawQuery(sql, null);
+				c = sdb.rawQuery(sql, args);
 			} catch (Exception e) {
 				LogUtils.e("db error:" + e.toString());
 				c = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.pelvara.ThriftClient.KKClient;
 import com.pelvara.stub.StubLogServer;
 
 import java.io.File;
@@ -14,16 +15,20 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Loading the app's log configuration from the stand-in log server: the files it writes, and the
- * records stored before it arrived converted to each log's Rule and uploaded.
+ * records stored before it arrived converted to each log's Rule and uploaded. The first attempt
+ * times out, as on a slow network, and the next ones find no server until it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigLoadTest {
@@ -40,6 +45,47 @@ public class ConfigLoadTest {
         return Arrays.asList("play", "click");
     }
 
+    /**
+     * KKClient's transport, whose first open times out.
+     */
+    private static class SlowNetwork extends TTransport {
+        private final TTransport transport;
+        private boolean timedOut;
+
+        SlowNetwork(TTransport transport) {
+            this.transport = transport;
+        }
+
+        @Override
+        public void open() throws TTransportException {
+            if (!timedOut) {
+                timedOut = true;
+                throw new TTransportException(TTransportException.TIMED_OUT, "connect timed out");
+            }
+            transport.open();
+        }
+
+        @Override
+        public boolean isOpen() {
+            return transport.isOpen();
+        }
+
+        @Override
+        public void close() {
+            transport.close();
+        }
+
+        @Override
+        public int read(byte[] buf, int off, int len) throws TTransportException {
+            return transport.read(buf, off, len);
+        }
+
+        @Override
+        public void write(byte[] buf, int off, int len) throws TTransportException {
+            transport.write(buf, off, len);
+        }
+    }
+
     @After
     public void stopServer() {
         if (server != null) {
@@ -51,6 +97,9 @@ public class ConfigLoadTest {
     public void configurationIsSavedAndAppliedToEarlierRecords() throws Exception {
         Application app = TestHost.app();
         String conf = TestHost.clearAppDir() + "/SDKconf/";
+        KKClient kkClient = KKClient.getInstance();
+        TTransport transport = ReflectionHelpers.getField(kkClient, "transport");
+        ReflectionHelpers.setField(kkClient, "transport", new SlowNetwork(transport));
         SDKClient.initInsClient(app, app.getContentResolver(), TestHost.TOKEN, true);
         SDKClient.setCheckTime(3000);
         for (String log : logs()) {

@@ -3,6 +3,10 @@ package com.pelvara.SDK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
+import com.pelvara.util.SqliteHelper;
+
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -13,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * How records become rows: the Rule's fields in order, JSON in the _ex table until a Rule is known,
- * repeats skipped and the table trimmed past its limit.
+ * repeats skipped and the table trimmed past its limit, its cached count kept equal to its rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapParseTest {
@@ -45,5 +49,11 @@ public class MapParseTest {
             assertTrue(mapParse.addToSqlite(TestHost.fields("ts", String.valueOf(i), "uid", "u"), "play"));
         }
         assertEquals(Arrays.asList("4|u|", "5|u|", "6|u|", "7|u|"), TestHost.rows("play"));
+        assertEquals(4, MapParse.getM_tableCounts("play"));
+
+        // a query's arguments are bound to its placeholders
+        Cursor c = SqliteHelper.getInstance(null, null).rawQuery("select data from play where data = ?", new String[] {"7|u|"});
+        assertEquals(1, c.getCount());
+        c.close();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvara.SDK.ConfigRead;
 import com.pelvara.common.beans.LogData;
+import com.pelvara.common.beans.UploadResult;
 import com.pelvara.stub.StubLogServer;
 import com.pelvara.util.GzipBytes;
 import com.pelvara.util.KryoUtil;
@@ -95,6 +96,19 @@ public class KKClientTest {
         assertFalse(kkClient.sendLog("click", payload("demo-token", "play", "1|u3|start\n")));
         String taken = new String(Files.readAllBytes(uploads.toPath()), StandardCharsets.UTF_8);
         assertEquals("upload play app=demo-token date=2026-12-16 common={sn=AB12}\n1|u1|start\n", taken);
+    }
+
+    @Test
+    public void sendMapLogFailsWhileTheServerIsDown() throws Exception {
+        Map<String, ByteBuffer> dataMap = Collections.singletonMap("play", payload("demo-token", "play", "1|u1|start\n"));
+        UploadResult taken = kkClient.sendMapLog(dataMap);
+        assertEquals(0, taken.getStatus());
+        assertEquals(Collections.singletonList("play"), taken.getUploadlist());
+
+        server.stop();
+        UploadResult refused = kkClient.sendMapLog(dataMap);
+        assertEquals(4, refused.getStatus());
+        assertTrue(refused.getUploadlist().isEmpty());
     }
 
     @Test
