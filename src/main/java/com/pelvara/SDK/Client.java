@@ -178,7 +178,7 @@ public class Client {
             LogUtils.d(" CT："  + "thresh Max: " + threshMax);
             // For example, threshMax 300 gives threshCut 60.
             int threshCut = threshMax / 5; // switch to cut mode
-            mapParse.setThreadCount(threshMax, threshCut);
+            mapParse.setThreshCount(threshMax, threshCut);
 
         }else{
 
@@ -260,7 +260,7 @@ public class Client {
 
         KKClient kkClient = KKClient.getInstance();
 
-        KKClient.EnumLoadConfig loadConfigRresult = KKClient.EnumLoadConfig.LOAD_CONFIG_RESULT_FAIL;
+        KKClient.EnumLoadConfig loadConfigResult = KKClient.EnumLoadConfig.LOAD_CONFIG_RESULT_FAIL;
 
         SwitchUpModel switchUpModel = SwitchUpModel.getInstance();
         switchUpModel.setSUM(token, commonMap);
@@ -290,14 +290,14 @@ public class Client {
 
                 // Loading runs while the stored result is FAIL or TIMEOUT. After DOWN or
                 // NONEED_DOWN it is not repeated.
-                if (loadConfigRresult == KKClient.EnumLoadConfig.LOAD_CONFIG_RESULT_FAIL
-                        || loadConfigRresult == KKClient.EnumLoadConfig.LOAD_CONFIG_RESULT_TIMEOUT) {
-                    loadConfigRresult = kkClient.LoadConfig(token, logSavePath, confSavePath, cVersion);
-                    switch (loadConfigRresult) {
+                if (loadConfigResult == KKClient.EnumLoadConfig.LOAD_CONFIG_RESULT_FAIL
+                        || loadConfigResult == KKClient.EnumLoadConfig.LOAD_CONFIG_RESULT_TIMEOUT) {
+                    loadConfigResult = kkClient.LoadConfig(token, logSavePath, confSavePath, cVersion);
+                    switch (loadConfigResult) {
                         case LOAD_CONFIG_RESULT_DOWN: //download one time
                         case LOAD_CONFIG_RESULT_NONEED_DOWN:
                             readAllConfig();
-                            uploadRemaningData();
+                            uploadRemainingData();
                             LogUtils.d("Load Config Success");
                             break;
                         case LOAD_CONFIG_RESULT_TIMEOUT: // time out, and to load config again
@@ -334,7 +334,7 @@ public class Client {
 
     }
 
-    public static void uploadRemaningData(){
+    public static void uploadRemainingData(){
 
         SwitchUpModel switchUpModel = SwitchUpModel.getInstance();
 

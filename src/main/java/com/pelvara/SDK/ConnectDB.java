@@ -8,7 +8,7 @@ import java.util.List;
 
 public class ConnectDB {
     private SqliteHelper sqliteHelper;
-    private String baseUrl = "";
+    private String basePath = "";
     
     public boolean init() {
         if (sqliteHelper != null) {
@@ -17,9 +17,9 @@ public class ConnectDB {
         return false;
     }
 
-    public ConnectDB(String base_Url, Context mCon) {
-        sqliteHelper = SqliteHelper.getInstance(base_Url, mCon);
-        baseUrl = base_Url;
+    public ConnectDB(String base_Path, Context mCon) {
+        sqliteHelper = SqliteHelper.getInstance(base_Path, mCon);
+        basePath = base_Path;
     }
     
     /**
@@ -99,7 +99,7 @@ public class ConnectDB {
 
     public long getFirstRow(String tableName) {
         String sql = "select time from " + tableName + " limit 1 ;";
-        long time = sqliteHelper.getParamIn(sql);
+        long time = sqliteHelper.getParamLong(sql);
         return time;
     }
     
@@ -155,7 +155,7 @@ public class ConnectDB {
     }
     
     public boolean exist(String table) {
-        return sqliteHelper.exits(table);
+        return sqliteHelper.exists(table);
     }
 
     public void Closetable() {

@@ -50,7 +50,7 @@ public class MapParse {
         return MP;
     }
 
-    public void setThreadCount(int max,int del){
+    public void setThreshCount(int max,int del){
         MAX_COUNT = max;
         DEL_COUNT = del;
     }

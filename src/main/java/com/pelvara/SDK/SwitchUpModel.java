@@ -40,9 +40,9 @@ public class SwitchUpModel {
         return SUM;
     }
 
-    public void setSUM(String appname,Map<String, String> commenMap){
+    public void setSUM(String appname,Map<String, String> commonMap){
         this.appName = appname;
-        this.commonMap = commenMap;
+        this.commonMap = commonMap;
     }
 
     public int switchModel(Map<String,DataConfig> configDataMap) {

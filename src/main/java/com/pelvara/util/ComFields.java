@@ -51,7 +51,7 @@ public class ComFields {
 		this.sn = "null";
 		this.app_version = "null";
 		this.cVersion = 0;
-		initFlieds(mContext, mContentResolver, setSavePath);
+		initFields(mContext, mContentResolver, setSavePath);
 	}
 
 
@@ -59,7 +59,7 @@ public class ComFields {
 	 * Saved properties load first and live sources then overwrite them; a source that fails keeps
 	 * the saved or default value, and that value is written back.
 	 */
-	public void initFlieds(Context mContext, ContentResolver mContentResolver, final String savePath){
+	public void initFields(Context mContext, ContentResolver mContentResolver, final String savePath){
 		confSavePath = savePath;
 		// savePath is joined without a separator, so it must already end with one.
 		File com_config = new File(savePath + "ComFields.properties");

@@ -170,7 +170,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	 * No row or a failed query yields the current time in milliseconds. An exception while reading
 	 * gives 0.
 	 */
-	public long getParamIn(String sql) {
+	public long getParamLong(String sql) {
 		Cursor c = null;
 		long reValue = 0L;
 		try {
@@ -274,7 +274,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	 * True for any schema object of that name in sqlite_master, whether table, index, view or
 	 * trigger.
 	 */
-	public boolean exits(String table) {
+	public boolean exists(String table) {
 		boolean reValue = false;
 		// escape single quotes so the name stays inside the string literal
 		String safeTable = table == null ? null : table.replace("'", "''");

@@ -44,7 +44,7 @@ public class MapParseTest {
         assertEquals(Arrays.asList("1||start"), TestHost.rows("play"));
 
         // past 5 rows the table is cut to 3 before the next insert
-        mapParse.setThreadCount(5, 1);
+        mapParse.setThreshCount(5, 1);
         for (int i = 2; i <= 7; i++) {
             assertTrue(mapParse.addToSqlite(TestHost.fields("ts", String.valueOf(i), "uid", "u"), "play"));
         }

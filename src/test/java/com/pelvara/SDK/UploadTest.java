@@ -50,7 +50,7 @@ public class UploadTest {
         SDKClient.initInsClient(app, app.getContentResolver(), TestHost.TOKEN, true);
         SDKClient.setCheckTime(3000);
         final SqliteHelper db = SqliteHelper.getInstance(null, null);
-        TestHost.waitUntil("the configuration", () -> db.exits("play") && db.exits("click"));
+        TestHost.waitUntil("the configuration", () -> db.exists("play") && db.exists("click"));
 
         assertTrue(SDKClient.sentLog("play", TestHost.fields("ts", "1", "uid", "u1", "action", "start")));
         assertTrue(SDKClient.sentLog("click", TestHost.fields("ts", "2", "uid", "u1", "button", "ok")));
