@@ -41,8 +41,7 @@ public class ConnectDB {
     }
 
     public boolean initTable(String sql) throws Exception {
-        boolean isInit = sqliteHelper.createTB(sql);
-        return isInit;
+        return sqliteHelper.createTB(sql);
     }
     
     public boolean insert(String sql) {
@@ -99,8 +98,7 @@ public class ConnectDB {
 
     public long getFirstRow(String tableName) {
         String sql = "select time from " + tableName + " limit 1 ;";
-        long time = sqliteHelper.getParamLong(sql);
-        return time;
+        return sqliteHelper.getParamLong(sql);
     }
     
     public List<String> getAllRows(String tableName, long deltime) {

@@ -231,9 +231,7 @@ public class MapParse {
         JSONObject jso;
 
         int i = 0;
-        String jsStr;
-        for(String temp : ls){
-            jsStr = temp;
+        for(String jsStr : ls){
             try {
                 jso = new JSONObject(jsStr);
             } catch (Exception e) {
@@ -258,7 +256,7 @@ public class MapParse {
             dataAll[i][1] = timestamp;
             i++;
         }
-        String rowNames[] = { Map2Table.getRowname(), "time" };
+        String rowNames[] = { Map2Table.getRowname(), Map2Table.TIME };
         try{
             // The _ex table is cleared only if the batch insert did not throw, so raw rows survive
             // a failed conversion.
@@ -314,9 +312,8 @@ public class MapParse {
             sb.append(ls.get(i));
             sb.append("\n");
         }
-        String temp = sb.toString();
         LogUtils.d(" createData "+logName+" : "+ls.size());
-        return temp;
+        return sb.toString();
     }
 
     /**

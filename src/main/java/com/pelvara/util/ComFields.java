@@ -120,8 +120,7 @@ public class ComFields {
 			UUCProvider uucProvider = new UUCProvider(mContext, mContentResolver);
 			String uID = uucProvider.getOpenID();
 			if(uID != null && !"".equals(uID)){
-				this.open_id = uID;
-				this.open_id = this.open_id.trim();
+				this.open_id = uID.trim();
 			}
 			config.put("open_id", this.open_id);
 		}

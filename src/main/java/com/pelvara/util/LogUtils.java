@@ -3,7 +3,7 @@ package com.pelvara.util;
 import android.util.Log;
 
 /**
- * A message is logged only when LEVEL is at or below its level; the default of 2 lets debug and
+ * A message is logged only when LEVEL is at or below its level; the default, DEBUG, lets debug and
  * higher through.
  */
 public class LogUtils {
@@ -15,7 +15,7 @@ public class LogUtils {
 	private static final int ERROR = 5;
 	private static final int NOTHING = 6;
 	private static final String tag = "kktc";
-	private static int LEVEL = 2; // Log level
+	private static int LEVEL = DEBUG; // Log level
 	
 	/**
 	 * Debug mode logs DEBUG and above, otherwise only errors; VERBOSE can't be reached through

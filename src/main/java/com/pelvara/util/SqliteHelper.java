@@ -325,11 +325,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	 * Size in bytes of the database file, or 0 if it doesn't exist.
 	 */
 	public long getDatabaseSize() {
-		String path = context.getDatabasePath("default.db").toString();
-		File f = new File(path);
-
-		long size = f.length();
-		return size;
+		return context.getDatabasePath("default.db").length();
 	}
 
 }
