@@ -149,7 +149,7 @@ public class Client {
 
     }
 
-    public boolean addFile(LogElement element){
+    public boolean addToQueue(LogElement element){
         try {
             // The queue holds 100 entries. Dropping the oldest one first keeps put() from blocking
             // the caller.
@@ -208,7 +208,7 @@ public class Client {
 
         LogUtils.d("get " + logName);
         LogElement element = new LogElement(logName, map);
-        addFile(element);
+        addToQueue(element);
 
         return true;
     }
