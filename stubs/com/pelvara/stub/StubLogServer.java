@@ -52,6 +52,7 @@ public class StubLogServer implements TProcessor {
     private final int port;
     private final Path output;
     private final TServer server;
+    private Thread thread;
 
     /**
      * Reads the configuration and binds the port; serve() or start() then answers the calls.
@@ -124,7 +125,7 @@ public class StubLogServer implements TProcessor {
      * serve() on a daemon thread.
      */
     public void start() {
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             public void run() {
                 serve();
             }
@@ -133,8 +134,19 @@ public class StubLogServer implements TProcessor {
         thread.start();
     }
 
+    /**
+     * Closes the port and, after start(), waits up to 5 s for the serving thread to end: a thread
+     * blocked in accept can still take one connection that arrives before it wakes.
+     */
     public void stop() {
         server.stop();
+        if (thread != null) {
+            try {
+                thread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
