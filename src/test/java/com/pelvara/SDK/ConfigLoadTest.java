@@ -91,6 +91,7 @@ public class ConfigLoadTest {
         if (server != null) {
             server.stop();
         }
+        TestHost.clearAppDir();
     }
 
     @Test

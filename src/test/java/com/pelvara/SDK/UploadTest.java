@@ -35,6 +35,7 @@ public class UploadTest {
         if (server != null) {
             server.stop();
         }
+        TestHost.clearAppDir();
     }
 
     @Test
